@@ -1,0 +1,4 @@
+package selvefen.com.ver1;
+
+public class channels {
+}
