@@ -49,10 +49,11 @@ public class Serv1Test {
 		dhcp.netmask = 0x000000FF;
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf((WifiManager) app.getSystemService(WifiManager.class)).setDhcpInfo(dhcp);
-		ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.write(data, 0, data.length));
 		serv1.processBA = null;
 		ServiceController<serv1> controller = Robolectric.buildService(serv1.class, intent).create();
 		controller.get().onStartCommand(intent, 0, 1);
+		idleFor(0); // what the last test's socket had received
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.write(data, 0, data.length));
 		return controller;
 	}
 
@@ -81,7 +82,7 @@ public class Serv1Test {
 
 	/** Sees each packet that arrives, then hands it to serv1. */
 	public static String arrived(SocketWrapper.UDPSocket.UDPPacket packet) throws Exception {
-		arrived.add(java.util.Arrays.copyOfRange(packet.getData(), packet.getOffset(), packet.getLength()));
+		arrived.add(java.util.Arrays.copyOfRange(packet.getData(), packet.getOffset(), packet.getOffset() + packet.getLength()));
 		return serv1._udp_packetarrived(packet);
 	}
 
