@@ -52,6 +52,10 @@ public class SocketWrapper {
 			receiver.start();
 		}
 
+		public void Close() {
+			socket.close();
+		}
+
 		public void Send(UDPPacket packet) throws IOException {
 			socket.send(packet.packet);
 		}

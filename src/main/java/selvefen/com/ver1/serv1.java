@@ -249,6 +249,9 @@ public static String  _service_create() throws Exception{
 return "";
 }
 public static String  _service_destroy() throws Exception{
+_timer2.setEnabled(anywheresoftware.b4a.keywords.Common.False);
+_audiorecord.release();
+_udpsocket.Close();
 return "";
 }
 public static String  _service_start(anywheresoftware.b4a.objects.IntentWrapper _startingintent) throws Exception{
@@ -285,6 +288,8 @@ _audiorecord.StartRecording();
  } 
        catch (Exception e4) {
 			processBA.setLastException(e4);
+// not recording, so not talking
+return "";
  };
 _talking = anywheresoftware.b4a.keywords.Common.True;
 _timer2.setEnabled(anywheresoftware.b4a.keywords.Common.True);
@@ -372,7 +377,7 @@ if (_talking==anywheresoftware.b4a.keywords.Common.False) {
 anywheresoftware.b4a.keywords.Common.Log("CODEC AND VOICE PROCESSING");
 _audiotrack.Play();
 anywheresoftware.b4a.keywords.Common.Log("3");
-_audiotrack.WriteByte(_d,(int) (0),_d.length);
+_audiotrack.WriteByte(_d,_packet.getOffset(),_packet.getLength());
 anywheresoftware.b4a.keywords.Common.Log("4 data is"+_data);
 _audiotrack.Stop();
  };

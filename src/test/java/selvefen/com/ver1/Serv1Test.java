@@ -175,7 +175,7 @@ public class Serv1Test {
 		serv1._talk_up();
 		send("voice".getBytes());
 		assertTrue(await(() -> played.size() > 0));
-		assertEquals("voice", played.toString().substring(0, 5));
+		assertEquals("only the packet's bytes", "voice", played.toString());
 		assertTrue(serv1._voicereceived);
 	}
 
