@@ -21,7 +21,7 @@ public class SocketWrapper {
 		public void Initialize(final BA ba, String eventPrefix, int port, final int bufferSize) throws Exception {
 			if (socket != null) {
 				// the port is free once the receiving thread has let go of the socket
-				socket.close();
+				Close();
 				receiver.join();
 			}
 			final DatagramSocket s = new DatagramSocket(port);
