@@ -52,7 +52,7 @@ public class serv1 extends  android.app.Service{
 	public static AudioTracker _audiotrack = null;
 	public static boolean _voicereceived = false;
 	public static boolean _senderoffbroadcastdone = false;
-	public static anywheresoftware.b4a.objects.Timer _timer2 = null;
+	public static anywheresoftware.b4a.objects.Timer _timer1 = null;
 	public static br.com.yashar.GetBroadcast _broadcast = null;
 	public static int _port = 0;
 	public static String _last = "";
@@ -224,7 +224,7 @@ _recorderspare = new AudioRecording();
 _audiotrack = new AudioTracker();
 _voicereceived = false;
 _senderoffbroadcastdone = false;
-_timer2 = new anywheresoftware.b4a.objects.Timer();
+_timer1 = new anywheresoftware.b4a.objects.Timer();
 _broadcast = new br.com.yashar.GetBroadcast();
 _port = 0;
 _last = "";
@@ -249,7 +249,7 @@ public static String  _service_create() throws Exception{
 return "";
 }
 public static String  _service_destroy() throws Exception{
-_timer2.setEnabled(anywheresoftware.b4a.keywords.Common.False);
+_timer1.setEnabled(anywheresoftware.b4a.keywords.Common.False);
 _audiorecord.release();
 _udpsocket.Close();
 return "";
@@ -268,7 +268,7 @@ _notification1.SetInfo(processBA,"WalkieTalkie Wifi","","");
 mostCurrent._service.StartForeground((int) (1),(android.app.Notification)(_notification1.getObject()));
 // The timer is registered under the event name "Timer1", so its ticks run _timer1_tick. The 500 ms
 // interval only fires once talk_down or talk_start enables it.
-_timer2.Initialize(processBA,"Timer1",(long) (500));
+_timer1.Initialize(processBA,"Timer1",(long) (500));
 return "";
 }
 public static String  _start_recording() throws Exception{
@@ -292,20 +292,20 @@ _audiorecord.StartRecording();
 return "";
  };
 _talking = anywheresoftware.b4a.keywords.Common.True;
-_timer2.setEnabled(anywheresoftware.b4a.keywords.Common.True);
+_timer1.setEnabled(anywheresoftware.b4a.keywords.Common.True);
 return "";
 }
 public static String  _talk_end() throws Exception{
 _audiorecord.Stop();
 _no_voice = anywheresoftware.b4a.keywords.Common.False;
-_timer2.setEnabled(anywheresoftware.b4a.keywords.Common.False);
+_timer1.setEnabled(anywheresoftware.b4a.keywords.Common.False);
 return "";
 }
 public static String  _talk_start() throws Exception{
 _audiorecord.StartRecording();
 _udp_init_1();
 _no_voice = anywheresoftware.b4a.keywords.Common.True;
-_timer2.setEnabled(anywheresoftware.b4a.keywords.Common.True);
+_timer1.setEnabled(anywheresoftware.b4a.keywords.Common.True);
 return "";
 }
 public static String  _talk_up() throws Exception{
@@ -322,7 +322,7 @@ _audiorecord.release();
 _udp_init_1();
 // Clearing _talking lets incoming packets be played again.
 _talking = anywheresoftware.b4a.keywords.Common.False;
-_timer2.setEnabled(anywheresoftware.b4a.keywords.Common.False);
+_timer1.setEnabled(anywheresoftware.b4a.keywords.Common.False);
 return "";
 }
 public static String  _timer1_tick() throws Exception{

@@ -131,11 +131,11 @@ public class Serv1Test {
 		start(new Intent()).destroy();
 		byte[] voice = serv1._voicedata;
 		serv1._voicereceived = false;
-		serv1._timer2.setEnabled(true);
+		serv1._timer1.setEnabled(true);
 		send(new byte[] {1, 2, 3});
 		await(() -> false);
 		idleFor(1000);
-		serv1._timer2.setEnabled(false);
+		serv1._timer1.setEnabled(false);
 		assertSame(voice, serv1._voicedata);
 		assertFalse(serv1._voicereceived);
 	}
