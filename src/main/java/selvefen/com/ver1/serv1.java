@@ -121,7 +121,7 @@ private void handleStart(Intent intent) {
             if (intent != null) {
                 // an intent forwarded by serv1_BR is wrapped in an extra
                 if (intent.hasExtra("b4a_internal_intent")) {
-                    wrapper.setObject((Intent) intent.getParcelableExtra("b4a_internal_intent"));
+                    wrapper.setObject(intent.getParcelableExtra("b4a_internal_intent"));
                 } else {
                     wrapper.setObject(intent);
                 }
@@ -148,17 +148,16 @@ public static String  _audio_mic_init() throws Exception{
 // default audio source
 _audiosource = 0;
 // At 8000 Hz, mono, 16 bit, one second of audio is 8000 × 2 = 16000 bytes.
-_samplerate = (int) (8000);
+_samplerate = 8000;
 // mono input
 _recchannelconfig = 16;
-_playbackmode = (int) (1);
-_bitdepth = (int) (16);
-_recthreadbuffersize = (int) (_audiorecord.GetMinBufferSize(_samplerate,_recchannelconfig,_trackaudioformat));
-_recthreadbuffersize = (int) (_recthreadbuffersize);
+_playbackmode = 1;
+_bitdepth = 16;
+_recthreadbuffersize = _audiorecord.GetMinBufferSize(_samplerate,_recchannelconfig,_trackaudioformat);
 anywheresoftware.b4a.keywords.Common.Log("arBufferSize = "+BA.NumberToString(_recthreadbuffersize));
 // This relies on _trackaudioformat having been set by _initaudiorecordandtrack, which
 // service_start calls; otherwise the format passed is 0.
-_audiorecord.Initialize(processBA,0,_samplerate,_recchannelconfig,_trackaudioformat,(int) (_recthreadbuffersize*1));
+_audiorecord.Initialize(processBA,0,_samplerate,_recchannelconfig,_trackaudioformat,_recthreadbuffersize);
 anywheresoftware.b4a.keywords.Common.Log("AFTER AUDIORECORD ar.Initialize");
 // 1 is the initialized state of the recorder; any other value is only left out of the log, not
 // reported.
@@ -171,29 +170,27 @@ public static String  _initaudiorecordandtrack() throws Exception{
 anywheresoftware.b4a.keywords.Common.Log("audioinit");
 // default audio source
 _audiosource = 0;
-_samplerate = (int) (8000);
+_samplerate = 8000;
 // mono input
 _recchannelconfig = 16;
 // mono output
 _trackchannelconfig = 4;
-_playbackmode = (int) (1);
+_playbackmode = 1;
 // 16 bit PCM
 _trackaudioformat = 2;
-_bitdepth = (int) (16);
-_recthreadbuffersize = (int) (_audiorecord.GetMinBufferSize(_samplerate,_recchannelconfig,_trackaudioformat));
-_trackthreadbuffersize = (int) (_audiotrack.GetMinBuffersize(_samplerate,_trackchannelconfig,_trackaudioformat));
-_recthreadbuffersize = (int) (_recthreadbuffersize);
-_trackthreadbuffersize = (int) (_trackthreadbuffersize);
+_bitdepth = 16;
+_recthreadbuffersize = _audiorecord.GetMinBufferSize(_samplerate,_recchannelconfig,_trackaudioformat);
+_trackthreadbuffersize = _audiotrack.GetMinBuffersize(_samplerate,_trackchannelconfig,_trackaudioformat);
 anywheresoftware.b4a.keywords.Common.Log("arBufferSize = "+BA.NumberToString(_recthreadbuffersize));
 anywheresoftware.b4a.keywords.Common.Log("atBufferSize = "+BA.NumberToString(_trackthreadbuffersize));
-_audiorecord.Initialize(processBA,0,_samplerate,_recchannelconfig,_trackaudioformat,(int) (_recthreadbuffersize*1));
+_audiorecord.Initialize(processBA,0,_samplerate,_recchannelconfig,_trackaudioformat,_recthreadbuffersize);
 anywheresoftware.b4a.keywords.Common.Log("AFTER AUDIORECORD ar.Initialize");
 if (_audiorecord.GetState()==1) { 
 anywheresoftware.b4a.keywords.Common.Log("Audiorecord SUCCEFULLY INITIALIZED");
  };
 // music stream, streaming mode
-_audiotrack.Initialize(processBA,3,_samplerate,_trackchannelconfig,_trackaudioformat,(int) (_trackthreadbuffersize*1),1);
-_audiotrack.SetPlaybackRate((int) (8000));
+_audiotrack.Initialize(processBA,3,_samplerate,_trackchannelconfig,_trackaudioformat,_trackthreadbuffersize,1);
+_audiotrack.SetPlaybackRate(8000);
 if (_audiotrack.GetState()==1) { 
 anywheresoftware.b4a.keywords.Common.Log("AUDIOTRACK SUCCEFULLY INITIALIZED");
  }else {
@@ -229,12 +226,12 @@ _broadcast = new br.com.yashar.GetBroadcast();
 _port = 0;
 _last = "";
 _broadcast_ip_add = "";
-_voicedata = new byte[(int) (8000)];
+_voicedata = new byte[8000];
 _timeplayback = new anywheresoftware.b4a.objects.Timer();
 _notification1 = new anywheresoftware.b4a.objects.NotificationWrapper();
 _rec_stat = false;
 _talking = false;
-_d = new byte[(int) (0)];
+_d = new byte[0];
 _index = 0;
 _pref_setting_manager = new anywheresoftware.b4a.objects.preferenceactivity.PreferenceManager();
 return "";
@@ -265,10 +262,10 @@ _notification1.setAutoCancel(anywheresoftware.b4a.keywords.Common.True);
 _notification1.SetInfo(processBA,"WalkieTalkie Wifi","","");
 // This goes through mostCurrent, so it only works while the service instance exists; onDestroy
 // sets it to null.
-mostCurrent._service.StartForeground((int) (1),(android.app.Notification)(_notification1.getObject()));
+mostCurrent._service.StartForeground(1,_notification1.getObject());
 // The timer is registered under the event name "Timer1", so its ticks run _timer1_tick. The 500 ms
 // interval only fires once talk_down or talk_start enables it.
-_timer1.Initialize(processBA,"Timer1",(long) (500));
+_timer1.Initialize(processBA,"Timer1",500);
 return "";
 }
 public static String  _start_recording() throws Exception{
@@ -327,7 +324,7 @@ return "";
 }
 public static String  _timer1_tick() throws Exception{
 anywheresoftware.b4a.keywords.Common.Log("-------------port no = "+_pref_setting_manager.GetString("port"));
-_voicedata = _audiorecord.ReadBytes((int) (0),_voicedata.length);
+_voicedata = _audiorecord.ReadBytes(0,_voicedata.length);
 // The packet wraps the array it was given, and ReadBytes replaces _voicedata, so the packet must
 // be rebuilt after every read, before Send.
 _udp_init_2();
@@ -349,7 +346,7 @@ anywheresoftware.b4a.keywords.Common.Log("-------------port serv1= "+BA.NumberTo
 try {
 // The "UDP" event prefix routes arriving packets to _udp_packetarrived; 8000 is the receive buffer
 // size in bytes. A failure is stored, not thrown, so the caller's state changes still run.
-_udpsocket.Initialize(processBA,"UDP",2010,(int) (8000));
+_udpsocket.Initialize(processBA,"UDP",2010,8000);
  } 
        catch (Exception e18) {
 			processBA.setLastException(e18);
@@ -389,7 +386,7 @@ anywheresoftware.b4a.keywords.Common.Log("sending voice");
 anywheresoftware.b4a.keywords.Common.Log("before ar.StartRecording");
 _audiorecord.StartRecording();
 anywheresoftware.b4a.keywords.Common.Log("after ar.StartRecording");
-_voicedata = _audiorecord.ReadBytes((int) (0),_voicedata.length);
+_voicedata = _audiorecord.ReadBytes(0,_voicedata.length);
 _udp_init_2();
 anywheresoftware.b4a.keywords.Common.Log("voice process data length = "+BA.NumberToString(_voicedata.length));
 // Unlike the timer path, a send failure here propagates to the caller.
