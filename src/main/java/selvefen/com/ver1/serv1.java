@@ -157,7 +157,7 @@ _recthreadbuffersize = _audiorecord.GetMinBufferSize(_samplerate,_recchannelconf
 anywheresoftware.b4a.keywords.Common.Log("arBufferSize = "+BA.NumberToString(_recthreadbuffersize));
 // This relies on _trackaudioformat having been set by _initaudiorecordandtrack, which
 // service_start calls; otherwise the format passed is 0.
-_audiorecord.Initialize(processBA,0,_samplerate,_recchannelconfig,_trackaudioformat,_recthreadbuffersize);
+_audiorecord.Initialize(processBA,_audiosource,_samplerate,_recchannelconfig,_trackaudioformat,_recthreadbuffersize);
 anywheresoftware.b4a.keywords.Common.Log("AFTER AUDIORECORD ar.Initialize");
 // 1 is the initialized state of the recorder; any other value is only left out of the log, not
 // reported.
@@ -183,14 +183,14 @@ _recthreadbuffersize = _audiorecord.GetMinBufferSize(_samplerate,_recchannelconf
 _trackthreadbuffersize = _audiotrack.GetMinBuffersize(_samplerate,_trackchannelconfig,_trackaudioformat);
 anywheresoftware.b4a.keywords.Common.Log("arBufferSize = "+BA.NumberToString(_recthreadbuffersize));
 anywheresoftware.b4a.keywords.Common.Log("atBufferSize = "+BA.NumberToString(_trackthreadbuffersize));
-_audiorecord.Initialize(processBA,0,_samplerate,_recchannelconfig,_trackaudioformat,_recthreadbuffersize);
+_audiorecord.Initialize(processBA,_audiosource,_samplerate,_recchannelconfig,_trackaudioformat,_recthreadbuffersize);
 anywheresoftware.b4a.keywords.Common.Log("AFTER AUDIORECORD ar.Initialize");
 if (_audiorecord.GetState()==1) { 
 anywheresoftware.b4a.keywords.Common.Log("Audiorecord SUCCEFULLY INITIALIZED");
  };
 // music stream, streaming mode
-_audiotrack.Initialize(processBA,3,_samplerate,_trackchannelconfig,_trackaudioformat,_trackthreadbuffersize,1);
-_audiotrack.SetPlaybackRate(8000);
+_audiotrack.Initialize(processBA,3,_samplerate,_trackchannelconfig,_trackaudioformat,_trackthreadbuffersize,_playbackmode);
+_audiotrack.SetPlaybackRate(_samplerate);
 if (_audiotrack.GetState()==1) { 
 anywheresoftware.b4a.keywords.Common.Log("AUDIOTRACK SUCCEFULLY INITIALIZED");
  }else {
