@@ -52,8 +52,10 @@ public class SocketWrapper {
 			receiver.start();
 		}
 
+		/** Does nothing when no socket was opened, as when the port was taken. */
 		public void Close() {
-			socket.close();
+			if (socket != null)
+				socket.close();
 		}
 
 		public void Send(UDPPacket packet) throws IOException {
